@@ -522,14 +522,13 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
     }
 
     /**
-     * sessionID is passed alongside the DigitalIdData on the same service call, and the
-     * environment follows isSandbox as in getToken2Api.
+     * sessionID is set on the DigitalIdData, which goes out as the body of the service call, and
+     * the environment follows isSandbox as in getToken2Api.
      */
     suspend fun getUserInfoApi(data: DigitalIdData, sessionID: String): Resource<UserInfo> {
 
         return apiRequest {
-            val service = BaseApi.retrofitService(isSandbox ?: true)
-            service.getUserInfoApi(data, sessionID)
+            signetClientHelperGetUserInfoApi2(data, sessionID, this)
         }
 
     }

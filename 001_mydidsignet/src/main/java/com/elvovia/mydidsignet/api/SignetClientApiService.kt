@@ -17,7 +17,7 @@ val moshi: Moshi = Moshi.Builder()
 
 suspend fun <T> apiRequest(
     call: suspend () -> Response<T>
-): Resource<T>? {
+): Resource<T> {
     return withContext(Dispatchers.IO) {
         try {
             val response: Response<T> = call()
