@@ -24,7 +24,7 @@ class Example {
         helper.requestReg("Siti Aminah", "900101-14-5678", SignetClientHelper.REQUEST_REG_CODE)
         val started = shadowOf(activity).nextStartedActivityForResult
         val extras = started.intent.extras!!
-        println("The signing app receives ${started.intent.action}, requestCode ${started.requestCode}, " +
+        println("${started.intent.`package`} receives ${started.intent.action}, requestCode ${started.requestCode}, " +
             extras.keySet().associateWith { extras.getString(it) })
 
         TokenApiServer(mapOf("token-of-siti" to ("Siti Aminah" to "900101-14-5678"))).start().use {

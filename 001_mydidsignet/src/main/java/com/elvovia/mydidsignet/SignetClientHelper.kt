@@ -117,10 +117,11 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
             throw NoPEMFoundException
         }
 
-        // The intent names an action but no package, so Android resolves it to whatever activity
-        // declares this action. If none does, startActivityForResult throws
+        // The intent names the action and the signing app's package, so no other app can receive
+        // it. If the signing app has no activity for this action, startActivityForResult throws
         // ActivityNotFoundException.
         val intent = Intent("signetclient.intent.action.REQUEST_REG")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("name", name)
         intent.putExtra("ic", ic)
         intent.putExtra("appcert", appCert)
@@ -139,6 +140,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_REG")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("name", name)
         intent.putExtra("ic", ic)
         intent.putExtra("appcert", this.appCert)
@@ -152,6 +154,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_REG")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         // A null data argument is still put into the intent as a null extra rather than being left
         // out.
         intent.putExtra("data", data)
@@ -166,6 +169,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_REG")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
@@ -178,6 +182,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_STORECERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("name", name)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
@@ -190,6 +195,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_STORECERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("name", name)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
@@ -202,6 +208,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_STORECERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         // The extra keys are all lowercase ("usercert", "appcert", "mimetype"), and the receiving
         // app must read these exact spellings.
@@ -217,6 +224,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_STORECERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("usercert", userCert)
         intent.putExtra("appcert", this.appCert)
@@ -230,6 +238,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_DIGSIGN")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", appCert)
         intent.putExtra("filepath", filepath)
         intent.putExtra("filename", filename)
@@ -244,6 +253,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_DIGSIGN")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", this.appCert)
         intent.putExtra("filepath", filepath)
         intent.putExtra("filename", filename)
@@ -258,6 +268,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_DIGSIGN")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("filepath", filepath)
         intent.putExtra("filename", filename)
@@ -272,6 +283,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_DIGSIGN")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("filepath", filepath)
         intent.putExtra("filename", filename)
@@ -286,6 +298,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_DIGSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -297,6 +310,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_DIGSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -308,6 +322,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_DIGSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("hash", hash)
         intent.putExtra("appcert", appCert)
@@ -321,6 +336,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_DIGSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("hash", hash)
         intent.putExtra("appcert", this.appCert)
@@ -334,6 +350,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_PROXYSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -345,6 +362,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_PROXYSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -356,6 +374,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_PROXYSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("hash", hash)
         intent.putExtra("appcert", appCert)
@@ -369,6 +388,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_PROXYSIGN_HASH")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("hash", hash)
         intent.putExtra("appcert", this.appCert)
@@ -382,6 +402,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_SUBMITCERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -393,6 +414,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REQUEST_SUBMITCERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -404,6 +426,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_SUBMITCERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
@@ -416,6 +439,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.EXECUTE_SUBMITCERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("data", data)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
@@ -428,6 +452,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.VIEW_CERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -439,13 +464,14 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.VIEW_CERT")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
 
     /**
-     * This checks only MISIGNET_ID_PACKAGE. The intents in this class are resolved by action
-     * alone, so a true result and successful intent resolution are separate matters.
+     * This checks only MISIGNET_ID_PACKAGE. The intents in this class go to that package, but a
+     * true result does not mean that it handles each of their actions.
      */
     fun isSignetInstalled(): Boolean {
         return try {
@@ -467,6 +493,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.ENGINE_VERSION")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -478,6 +505,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.ENGINE_VERSION")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -489,6 +517,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REG_STATUS")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }
@@ -500,6 +529,7 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
         }
 
         val intent = Intent("signetclient.intent.action.REG_STATUS")
+        intent.setPackage(MISIGNET_ID_PACKAGE)
         intent.putExtra("appcert", this.appCert)
         mActivity.startActivityForResult(intent, requestCode)
     }

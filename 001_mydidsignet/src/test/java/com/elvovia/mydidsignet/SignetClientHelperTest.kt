@@ -42,9 +42,13 @@ class SignetClientHelperTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val helper = SignetClientHelper(activity, appCert = CERT)
 
-    /** The next intent started for a result carries exactly this action, request code and extras. */
+    /**
+     * The next intent started for a result goes to the signing app only, and carries exactly this
+     * action, request code and extras.
+     */
     private fun assertStarted(action: String, requestCode: Int, vararg extras: Pair<String, String?>) {
         val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MISIGNET_ID_PACKAGE, started.intent.`package`)
         assertEquals(ACTION + action, started.intent.action)
         assertEquals(requestCode, started.requestCode)
         val sent = started.intent.extras!!
