@@ -558,7 +558,11 @@ class SignetClientHelper(var mActivity: Activity, var isSandbox: Boolean? = true
     suspend fun getUserInfoApi(data: DigitalIdData, sessionID: String): Resource<UserInfo> {
 
         return apiRequest {
-            signetClientHelperGetUserInfoApi2(data, sessionID, this)
+            // This changes the caller's object, so the session ID stays set on data after the call
+            // returns.
+            data.sessionId = sessionID
+            // Falls back to the sandbox host when no environment is set
+            BaseApi.retrofitService(isSandbox ?: true).getUserInfoApi(data = data)
         }
 
     }
